@@ -1,0 +1,205 @@
+package com.fenbevio.quickvideocallrec.activity;
+
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.media.projection.MediaProjection;
+import android.media.projection.MediaProjectionManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.os.Handler;
+import android.os.IBinder;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.fenbevio.quickvideocallrec.R;
+import com.fenbevio.quickvideocallrec.service.RecordService;
+import com.fenbevio.quickvideocallrec.service.ServiceFloating;
+import com.fenbevio.quickvideocallrec.utils.ScreenshotManager;
+import com.fenbevio.quickvideocallrec.utils.Util;
+
+/**
+ * Trampoline activity whose behaviour depends on the "from" extra: "dialog" shows the
+ * recording-complete prompt, "screenshot" asks for a capture token for screenshots, anything else
+ * asks for a capture token and binds RecordService to start a recording.
+ */
+public class Empty extends AppCompatActivity {
+   private static final String TAG = "Empty";
+   private final int RECORD_REQUEST_CODE = 202;
+   private final int SCREENSHOT_REQ = 101;
+   /**
+    * Static so MainActivity can stop a running recording; stays null until onServiceConnected
+    * runs, so every reader must null-check or run after binding.
+    */
+   public static RecordService recordService;
+   private MediaProjection mediaProjection;
+   private MediaProjectionManager projectionManager;
+   private int count;
+   private boolean fromVideoCallService;
+   private TextView countTv;
+   private boolean isCounting = false;
+   private final ServiceConnection connection = new ServiceConnection() {
+      // Real metrics include system bars, so the recorder is configured with the full physical
+      // screen size rather than the usable window size.
+      public void onServiceConnected(ComponentName className, IBinder binder) {
+         DisplayMetrics met = new DisplayMetrics();
+         Empty.this.getWindowManager().getDefaultDisplay().getRealMetrics(met);
+         Empty.recordService = ((RecordService.RecordBinder)binder).getRecordService();
+         Empty.recordService.setConfig(met.widthPixels, met.heightPixels, met.densityDpi);
+      }
+
+      public void onServiceDisconnected(ComponentName name) {
+         Toast.makeText(Empty.this, "Services is disconnected ", Toast.LENGTH_SHORT).show();
+      }
+   };
+
+   @Override
+   protected void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
+      this.setContentView(R.layout.activity_empty);
+      this.countTv = this.findViewById(R.id.count_tv);
+      String from = this.getIntent().getStringExtra("from");
+      // A missing "from" extra makes the switch throw on a null string, so every launcher of this
+      // activity must supply it.
+      switch (from){
+         case "dialog":
+            this.showDialog();
+            break;
+         case "screenshot":
+            this.getProjection();
+            break;
+         default:
+            // Any value other than "video_service" (for example a manual start) counts as not from
+            // the call service, which later decides whether the floating runnable is posted.
+            this.fromVideoCallService = from.equals("video_service");
+            this.projectionManager = (MediaProjectionManager)this.getSystemService("media_projection");
+            Intent permissionIntent = this.projectionManager.createScreenCaptureIntent();
+            this.startActivityForResult(permissionIntent, 202);
+            Intent intent = new Intent(this, RecordService.class);
+            // The value 1 is Context.BIND_AUTO_CREATE, so binding creates RecordService if it is
+            // not already running.
+            this.bindService(intent, this.connection, 1);
+            break;
+      }
+   }
+
+   private void showDialog() {
+      AlertDialog.Builder builder = new AlertDialog.Builder(this);
+      builder.setMessage("Recording Complete");
+      builder.setCancelable(true);
+      builder.setPositiveButton("See Video", (dialog, id) -> {
+         Intent intent = new Intent(Empty.this, PreviewActivity.class);
+         intent.putExtra("path", RecordService.outputPath);
+         Empty.this.startActivity(intent);
+         dialog.dismiss();
+         Empty.this.finish();
+      });
+      builder.setNegativeButton("Cancel", (dialog, which) -> {
+         dialog.cancel();
+         Empty.this.finish();
+      });
+      AlertDialog alert = builder.create();
+      alert.show();
+   }
+
+   private void loadPref() {
+      SharedPreferences pref = this.getSharedPreferences("shared_pref", 0);
+      // Stored in seconds, converted to milliseconds; a stored 3 gives 3000 ms, and an unset key
+      // gives 0, so the countdown finishes almost at once.
+      this.count = pref.getInt("Countdown", 0) * 1000;
+   }
+
+   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+      super.onActivityResult(requestCode, resultCode, data);
+      // resultCode -1 is Activity.RESULT_OK. Any other request code, including the screenshot
+      // request, also reaches the finish() branch below.
+      if (202 == requestCode && resultCode == -1) {
+         // The service is started before the projection is taken so it keeps running after this
+         // activity finishes and unbinds.
+         Util.startService(this, RecordService.class);
+         this.loadPref();
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            (new Handler()).postDelayed(() -> {
+               this.mediaProjection = this.projectionManager.getMediaProjection(resultCode, data);
+               Empty.recordService.setMediaProjection(this.mediaProjection);
+               this.startCountDown();
+            }, 200L);
+         } else {
+            this.mediaProjection = this.projectionManager.getMediaProjection(resultCode, data);
+            recordService.setMediaProjection(this.mediaProjection);
+            this.startCountDown();
+         }
+      } else {
+         this.finish();
+      }
+
+      // Runs after the recording branch above has already called finish() for this request code;
+      // finish() only marks the activity and does not stop the rest of this method.
+      if(SCREENSHOT_REQ == requestCode){
+         if(resultCode == -1){
+            this.finish();
+            ScreenshotManager.getInstance().setMediaProjectionResult(this, resultCode, data);
+            Intent intent = new Intent(this, ServiceFloating.class);
+            boolean fromOtherActivity = false;
+            intent.putExtra("from", fromOtherActivity);
+            this.startService(intent);
+         }else{
+            // A refused screenshot permission turns the screenshot feature off, so it is not
+            // offered again with no token.
+            SharedPreferences.Editor prefEditor = this.getSharedPreferences("shared_pref", 0).edit();
+            prefEditor.putBoolean("screenshot_service_enable", false);
+            prefEditor.commit();
+            finish();
+         }
+      }
+   }
+
+   private void startCountDown() {
+      // With a count of 0 no tick may fire, so countTv keeps its layout text and isCounting stays
+      // false.
+      CountDownTimer countDown = new CountDownTimer((long)this.count, 1000L) {
+         public void onTick(long millisUntilFinished) {
+            if (millisUntilFinished <= 0L) {
+               Empty.this.countTv.setVisibility(View.GONE);
+            } else {
+               Empty.this.countTv.setText(String.valueOf(millisUntilFinished / 1000L));
+            }
+            Empty.this.isCounting = true;
+         }
+
+         public void onFinish() {
+            // The recording starts only after the whole task is closed, so this activity and its
+            // countdown text are not captured in the first frames.
+            Empty.this.finishAffinity();
+            Empty.recordService.setFromVideoService(Empty.this.fromVideoCallService);
+            Empty.recordService.startRecording();
+            Empty.this.isCounting = false;
+            if (!Empty.this.fromVideoCallService){
+               // Uses ServiceFloating's static handler and runnable, which must already exist;
+               // only manual starts post it.
+               ServiceFloating.handler.post(ServiceFloating.runnable);
+            }
+         }
+      };
+      countDown.start();
+   }
+
+   private void getProjection() {
+      MediaProjectionManager mediaProjectionManager = (MediaProjectionManager)this.getSystemService("media_projection");
+      Intent intent = mediaProjectionManager.createScreenCaptureIntent();
+      this.startActivityForResult(intent, SCREENSHOT_REQ);
+   }
+
+   public void onBackPressed() {
+      // Back is ignored while the countdown runs so the user cannot leave between granting capture
+      // and recording.
+      if (!isCounting) super.onBackPressed();
+   }
+}

@@ -1,0 +1,98 @@
+package com.fenbevio.quickvideocallrec.activity;
+
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.fenbevio.quickvideocallrec.R;
+import com.fenbevio.quickvideocallrec.interfaces.OnHgLVideoListener;
+import com.fenbevio.quickvideocallrec.interfaces.OnTrimVideoListener;
+import com.fenbevio.quickvideocallrec.service.RecordService;
+import com.fenbevio.quickvideocallrec.utils.HelperResizer;
+import com.fenbevio.quickvideocallrec.view.HgLVideoTrimmer;
+
+import java.io.File;
+
+public class VideoTrimmerActivity extends AppCompatActivity implements OnTrimVideoListener, OnHgLVideoListener {
+
+    private static final String TAG = "VideoTrimmerActivity";
+    private HgLVideoTrimmer videoTrimmer;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_video_trimmer);
+
+        HelperResizer.FS(this);
+        videoTrimmer = findViewById(R.id.timeLine);
+
+        // The clip to trim is always the last file written by RecordService, taken from its static
+        // outputPath.
+        File image_file = new File(RecordService.outputPath);
+        Uri image_uri = Uri.fromFile(image_file);
+
+        if (image_uri != null) {
+            // The maximum trim length is the whole clip, so the user can keep it all.
+            videoTrimmer.setMaxDuration(getMediaDuration(image_uri));
+            videoTrimmer.setOnTrimVideoListener(this);
+            videoTrimmer.setOnHgLVideoListener(this);
+            videoTrimmer.setVideoURI(image_uri);
+            videoTrimmer.setVideoInformationVisibility(true);
+        }
+
+    }
+
+    private int getMediaDuration(Uri image_uri) {
+        // MediaPlayer.create returns null when the file cannot be opened, in which case the
+        // duration is 0 ms.
+        MediaPlayer mdi = MediaPlayer.create(this, image_uri);
+        int duration = 0;
+        if (mdi != null) {
+            duration = mdi.getDuration();
+        }
+        return duration;
+    }
+
+    @Override
+    public void onTrimStarted() {
+
+    }
+
+    @Override
+    public void getResult(final Uri uri) {
+        Intent intent = new Intent(VideoTrimmerActivity.this, PreviewActivity.class);
+        // Only the file path is passed on, so PreviewActivity receives a plain path rather than a
+        // Uri.
+        intent.putExtra("path", uri.getPath());
+        startActivity(intent);
+        VideoTrimmerActivity.this.finish();
+    }
+
+    @Override
+    public void cancelAction() {
+        // Releases the trimmer before closing the screen. The back press does the same.
+        videoTrimmer.destroy();
+        VideoTrimmerActivity.this.finish();
+    }
+
+    @Override
+    public void onError(final String message) {
+        Log.e(TAG, "onError: problem while trimming " + message);
+    }
+
+    @Override
+    public void onVideoPrepared() {
+
+    }
+
+    @Override
+    public void onBackPressed() {
+        videoTrimmer.destroy();
+        super.onBackPressed();
+        VideoTrimmerActivity.this.finish();
+    }
+}
