@@ -1,6 +1,5 @@
 package com.fenbevio.quickvideocallrec.activity;
 
-import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +18,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.app.ActivityCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.ayoubfletcher.consentsdk.ConsentSDK;
 import com.fenbevio.quickvideocallrec.R;
@@ -229,11 +229,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private boolean getNotificationPermission() {
-        NotificationManager notificationManager = (NotificationManager)this.getSystemService("notification");
         if (Build.VERSION.SDK_INT >= 23) {
-            // Checks notification-policy access but opens the notification-listener settings, so
-            // the setting the user grants is not the one being checked.
-            if (!notificationManager.isNotificationPolicyAccessGranted()) {
+            // Checks that this app's NotificationService is an enabled listener, the access the
+            // notification-listener settings grant.
+            if (!NotificationManagerCompat.getEnabledListenerPackages(this).contains(this.getPackageName())) {
                 Toast.makeText(this, "Turn on Notification Access for Notification Reader", Toast.LENGTH_SHORT).show();
                 Intent intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
                 this.startActivities(new Intent[]{intent});
