@@ -111,6 +111,7 @@ public class VideoServiceTest {
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Recording Complete", shadowOf(alert).getMessage().toString());
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(1);
         assertEquals(file.getPath(), started(PreviewActivity.class).getStringExtra("path"));
     }
 }
