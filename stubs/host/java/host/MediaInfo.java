@@ -1,3 +1,4 @@
+// Stand-in for the device's media player under Robolectric: clips get their real durations.
 package host;
 
 import android.net.Uri;

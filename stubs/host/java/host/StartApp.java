@@ -28,6 +28,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        MediaInfo.install();
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().resolveActivity(launch, 0);
