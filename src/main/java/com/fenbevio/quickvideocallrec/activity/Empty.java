@@ -197,6 +197,16 @@ public class Empty extends AppCompatActivity {
       this.startActivityForResult(intent, SCREENSHOT_REQ);
    }
 
+   @Override
+   protected void onDestroy() {
+      // Only the recording branch binds, and only it sets projectionManager. A started
+      // RecordService keeps running after the unbind.
+      if (this.projectionManager != null) {
+         this.unbindService(this.connection);
+      }
+      super.onDestroy();
+   }
+
    public void onBackPressed() {
       // Back is ignored while the countdown runs so the user cannot leave between granting capture
       // and recording.

@@ -127,13 +127,16 @@ public class MainActivity extends AppCompatActivity {
         super.onResume();
         // Restores the switches from preferences on every resume. setChecked fires the listeners,
         // so restoring the master switch can start or stop the services again, and restoring an
-        // app switch rewrites its own key.
+        // app switch rewrites its own key. While the master switch is off the app switches are
+        // left as they are, since their listener would force them off with a toast.
         boolean isChecked = this.sharedPreferences.getBoolean("service_enable", false);
         this.serviceSwitch.setChecked(isChecked);
-        this.facebook.setChecked(this.sharedPreferences.getBoolean("include_facebook", false));
-        this.whatsapp.setChecked(this.sharedPreferences.getBoolean("include_whatsapp", false));
-        this.viber.setChecked(this.sharedPreferences.getBoolean("include_viber", false));
-        this.duo.setChecked(this.sharedPreferences.getBoolean("include_duo", false));
+        if (isChecked) {
+            this.facebook.setChecked(this.sharedPreferences.getBoolean("include_facebook", false));
+            this.whatsapp.setChecked(this.sharedPreferences.getBoolean("include_whatsapp", false));
+            this.viber.setChecked(this.sharedPreferences.getBoolean("include_viber", false));
+            this.duo.setChecked(this.sharedPreferences.getBoolean("include_duo", false));
+        }
         // Restarts VideoService if the saved state says enabled but the service was killed.
         if (isChecked && !Util.isMyServiceRunning(this, VideoService.class)) {
             Util.startService(this, VideoService.class);

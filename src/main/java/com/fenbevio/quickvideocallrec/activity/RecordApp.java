@@ -56,7 +56,7 @@ public class RecordApp extends AppCompatActivity {
             selectedApp.add(installedApp.get(position));
             installedApp.remove(position);
             installAdapter.notifyItemRemoved(position);
-            selectAdapter.notifyItemInserted(selectedApp.size());
+            selectAdapter.notifyItemInserted(selectedApp.size() - 1);
         });
         selectRecycle.hasFixedSize();
         selectRecycle.setAdapter(installAdapter);
@@ -67,7 +67,7 @@ public class RecordApp extends AppCompatActivity {
             installedApp.add(selectedApp.get(position));
             selectedApp.remove(position);
             selectAdapter.notifyItemRemoved(position);
-            installAdapter.notifyItemInserted(installedApp.size());
+            installAdapter.notifyItemInserted(installedApp.size() - 1);
         });
         selectedRecycle.hasFixedSize();
         selectedRecycle.setAdapter(selectAdapter);
@@ -108,7 +108,7 @@ public class RecordApp extends AppCompatActivity {
         List<ResolveInfo> launchables = packageManager.queryIntentActivities(main, 0);
         for (ResolveInfo resolveInfo : launchables) {
             Drawable icon = resolveInfo.activityInfo.loadIcon(packageManager);
-            String name = (String) resolveInfo.activityInfo.loadLabel(packageManager);
+            String name = resolveInfo.activityInfo.loadLabel(packageManager).toString();
             String pckName = resolveInfo.activityInfo.packageName;
             installedApp.add(new AppModel(icon, name, pckName));
         }

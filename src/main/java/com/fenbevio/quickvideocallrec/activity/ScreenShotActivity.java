@@ -146,7 +146,7 @@ public class ScreenShotActivity extends AppCompatActivity {
             if (parentFile.exists()) {
                 File[] files = parentFile.listFiles();
                 if (files != null && files.length > 0) {
-                    Arrays.sort(files, (o1, o2) -> (o2.lastModified() < o1.lastModified()) ? -1 : 0);
+                    Arrays.sort(files, (o1, o2) -> Long.compare(o2.lastModified(), o1.lastModified()));
                     list.addAll(Arrays.asList(files));
                 }
             }

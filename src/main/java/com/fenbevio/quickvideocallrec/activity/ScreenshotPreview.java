@@ -121,12 +121,15 @@ public class ScreenshotPreview extends AppCompatActivity {
             if (files.isEmpty()) {
                 finish();
             }
-            // Picks a neighbour to move to: from the first page it steps forward, otherwise back
-            // one. For example, deleting page 3 of 5 moves to page 2.
-            if (pos == 0) {
-                pos += 1;
-            } else {
+            // Picks the page to show next: on the first page the next file takes the deleted one's
+            // place, otherwise the pager steps back one. For example, deleting page 3 of 5 moves to
+            // page 2.
+            if (pos > 0) {
                 pos -= 1;
+            } else if (!files.isEmpty()) {
+                // The pager stays on the first page and does not report it again, so its title is
+                // set here.
+                ((TextView) findViewById(R.id.tittle)).setText(files.get(0).getName());
             }
             PreviewAdapter adapter = (PreviewAdapter) viewPager.getAdapter();
             // The adapter is handed the changed list and notified so the pager rebuilds its pages

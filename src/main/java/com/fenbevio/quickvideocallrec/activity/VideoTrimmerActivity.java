@@ -53,6 +53,7 @@ public class VideoTrimmerActivity extends AppCompatActivity implements OnTrimVid
         int duration = 0;
         if (mdi != null) {
             duration = mdi.getDuration();
+            mdi.release();
         }
         return duration;
     }

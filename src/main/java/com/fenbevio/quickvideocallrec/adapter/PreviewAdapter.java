@@ -35,6 +35,14 @@ public class PreviewAdapter extends PagerAdapter {
         return files.size();
     }
 
+    /**
+     * Every page is rebuilt when the list changes, so no page keeps a deleted file's image.
+     */
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+
     @Override
     public boolean isViewFromObject(View view, Object object) {
         // Each page key is the ImageView returned from instantiateItem.

@@ -75,14 +75,16 @@ public class SelectAppAdapter extends RecyclerView.Adapter<SelectAppAdapter.Sele
             try {
                 // Runs on every bind, so scrolling repeats the lookup for each row that appears.
                 ApplicationInfo info = packageManager.getApplicationInfo(packageName,0);
-                // The cast assumes the label is a String; a styled CharSequence would make it
-                // throw.
-                String name = (String) packageManager.getApplicationLabel(info);
+                // toString also takes a styled label.
+                String name = packageManager.getApplicationLabel(info).toString();
                 appName.setText(name);
                 Drawable icon = info.loadIcon(packageManager);
                 Glide.with(itemView.getContext()).load(icon).into(imageView);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
+                // An app gone since the list was made shows its package name, not a recycled row's.
+                appName.setText(packageName);
+                Glide.with(itemView.getContext()).clear(imageView);
             }
             itemView.setOnClickListener(view -> {
                 onAppClick.onAppClick(getAdapterPosition());

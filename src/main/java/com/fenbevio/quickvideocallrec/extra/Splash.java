@@ -56,6 +56,7 @@ public class Splash extends AppCompatActivity {
     public static String pubid = "11";
 
     private ConsentSDK consentSDK;
+    private CountDownTimer countDownTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -139,6 +140,7 @@ public class Splash extends AppCompatActivity {
                             });
                             // next() has already been posted, so this exception only reports the
                             // bad status to OkHttp and does not stop the flow.
+                            response.close();
                             throw new IOException("Unexpected code " + response);
                         } else {
 
@@ -158,8 +160,11 @@ public class Splash extends AppCompatActivity {
 
                             for (int i = 0; i < getData.length; i++) {
                                 String spit[] = getData[i].split("\\$");
-                                // Keys that match no case are ignored and leave the field as it
-                                // was.
+                                // Keys that match no case, and entries with no value, are ignored
+                                // and leave the field as it was.
+                                if (spit.length < 2) {
+                                    continue;
+                                }
                                 switch (spit[0].trim()) {
                                     case "video_alloption_banner":
                                         video_alloption_banner = getData[i].split("\\$")[1].trim();
@@ -329,7 +334,7 @@ public class Splash extends AppCompatActivity {
     }
 
     private void createTimer(long seconds) {
-        CountDownTimer countDownTimer =
+        countDownTimer =
                 new CountDownTimer(seconds * 1000, 1000) {
                     @Override
                     public void onTick(long millisUntilFinished) {
@@ -410,6 +415,15 @@ public class Splash extends AppCompatActivity {
                 };
 
         countDownTimer.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A splash left before its timer ends opens nothing later.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     private void navigateToStart() {

@@ -69,7 +69,7 @@ public class RecordedVideoFragment extends Fragment {
             i.putExtra("path", s);
             startActivity(i);
         });
-        recyclerView.hasFixedSize();
+        recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
         recyclerView.setEdgeEffectFactory(new BounceEdgeEffect(false));
         return view;

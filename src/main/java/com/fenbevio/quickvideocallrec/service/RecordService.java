@@ -48,6 +48,8 @@ public class RecordService extends Service {
     private MediaRecorder mediaRecorder;
     private int dpi;
     private Surface surface;
+    private Surface previewSurface;
+    private HandlerThread serviceThread;
     private Context context;
     private MediaProjection mediaProjection;
     private VirtualDisplay virtualDisplay;
@@ -84,10 +86,17 @@ public class RecordService extends Service {
     public void onCreate() {
         super.onCreate();
         context = this;
-        new HandlerThread("service_thread",
-                android.os.Process.THREAD_PRIORITY_BACKGROUND).start();
+        serviceThread = new HandlerThread("service_thread",
+                android.os.Process.THREAD_PRIORITY_BACKGROUND);
+        serviceThread.start();
         running = false;
         mediaRecorder = new MediaRecorder();
+    }
+
+    @Override
+    public void onDestroy() {
+        serviceThread.quitSafely();
+        super.onDestroy();
     }
 
     public boolean isRunning() {
@@ -107,7 +116,8 @@ public class RecordService extends Service {
     /**
      * setMediaProjection must be called first, and a call made while already running is ignored.
      * The order matters: the recorder is prepared before its surface goes to the virtual display,
-     * and start runs only once the display feeds it.
+     * and start runs only once the display feeds it. A recorder that fails to prepare starts
+     * nothing.
      */
     public void startRecording() {
         Log.i(TAG, "startRecording:1 ");
@@ -115,7 +125,9 @@ public class RecordService extends Service {
             return;
         }
         Log.i(TAG, "startRecording: 2");
-        initRec();
+        if (!initRec()) {
+            return;
+        }
         createVirtualDisplay();
         mediaRecorder.start();
         running = true;
@@ -125,15 +137,19 @@ public class RecordService extends Service {
 
     /**
      * The recorder is stopped first so the file is finalized, then the display and projection are
-     * released. With mediaRecorder null, the next initRec builds a new recorder, and a new
-     * projection must be set before recording again.
+     * released. With mediaRecorder released and null, the next initRec builds a new recorder, and a
+     * new projection must be set before recording again.
      */
     public void stopRecording() {
         if (!running) {
             return;
         }
         mediaRecorder.stop();
+        mediaRecorder.release();
         mediaRecorder = null;
+        if (previewSurface != null) {
+            previewSurface.release();
+        }
         virtualDisplay.release();
         mediaProjection.stop();
         running = false;
@@ -142,7 +158,7 @@ public class RecordService extends Service {
 
     }
 
-    private void initRec() {
+    private boolean initRec() {
         SharedPreferences sharedPreferences = getSharedPreferences("shared_pref", Context.MODE_PRIVATE);
         // The "Resolution" preference holds a size step, and any unknown value falls to 720x1280.
         // For example, 2340 gives 1080x2340. These values replace the width and height given to
@@ -176,7 +192,7 @@ public class RecordService extends Service {
 
         // On API 23 and above a persistent input surface is passed as the preview. Below that,
         // null is passed.
-        Surface previewSurface = null;
+        previewSurface = null;
         if (Build.VERSION.SDK_INT >= 23) {
             previewSurface = MediaCodec.createPersistentInputSurface();
         }
@@ -227,13 +243,17 @@ public class RecordService extends Service {
         }
 
         mediaRecorder.setOutputFile(newFile.getAbsolutePath());
-        // A failure in prepare is only printed, and startRecording still goes on to call start.
+        // A failure in prepare is printed and the recorder reset, so startRecording stops there
+        // and a later start can set it up again.
         try {
             mediaRecorder.prepare();
             surface = mediaRecorder.getSurface();
         } catch (IOException e) {
             e.printStackTrace();
+            mediaRecorder.reset();
+            return false;
         }
+        return true;
     }
 
     /**

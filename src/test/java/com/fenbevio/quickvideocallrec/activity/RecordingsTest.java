@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -45,6 +46,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -165,7 +167,13 @@ public class RecordingsTest {
         preview.findViewById(R.id.trim).performClick();
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(VideoTrimmerActivity.class.getName(), started.getComponent().getClassName());
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         Activity trimmer = Robolectric.buildActivity(VideoTrimmerActivity.class, started).setup().get();
+        ShadowMediaPlayer.setCreateListener(null);
+        // The player that read the clip's length is released.
+        assertEquals(1, players.size());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
         VideoView videoView = trimmer.findViewById(R.id.video_loader);
         shadowOf(videoView).getOnPreparedListener().onPrepared(MediaPlayer.create(app, Uri.fromFile(video)));
         idle();

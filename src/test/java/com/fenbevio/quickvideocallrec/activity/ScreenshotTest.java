@@ -21,6 +21,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.fenbevio.quickvideocallrec.CaptureFlow;
 import com.fenbevio.quickvideocallrec.R;
@@ -41,6 +42,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -66,8 +68,13 @@ public class ScreenshotTest {
     @Test
     public void grantedCaptureStartsBubbleWhoseScreenshotIsListedFirst() throws IOException {
         dir.mkdirs();
-        File old = new File(dir, "1000.png");
-        assertTrue(old.createNewFile() && old.setLastModified(1000));
+        // Enough files that the sort merges runs; times are in no order of the names.
+        File[] older = new File[40];
+        for (int i = 1; i <= older.length; i++) {
+            File old = new File(dir, i + ".png");
+            assertTrue(old.createNewFile() && old.setLastModified((i * 17 % 41) * 1000L));
+            older[older.length - i * 17 % 41] = old;
+        }
         ActivityController<ScreenShotActivity> screen = Robolectric.buildActivity(ScreenShotActivity.class).setup();
         CaptureFlow.answerCapture(askCapture(screen), Activity.RESULT_OK);
         Intent start = CaptureFlow.startedService(ServiceFloating.class);
@@ -91,9 +98,9 @@ public class ScreenshotTest {
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
         list.getChildAt(0).performClick();
-        List<?> files = (List<?>) started(ScreenshotPreview.class).getSerializableExtra("list");
-        assertEquals(shot, files.get(0));
-        assertEquals(old, files.get(1));
+        List<Object> newestFirst = new ArrayList<>(Collections.singletonList(shot));
+        newestFirst.addAll(Arrays.asList(older));
+        assertEquals(newestFirst, started(ScreenshotPreview.class).getSerializableExtra("list"));
     }
 
     @Test
@@ -114,11 +121,13 @@ public class ScreenshotTest {
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         dir.mkdirs();
         File shot = new File(dir, "2000.png");
-        assertTrue(shot.createNewFile());
+        File next = new File(dir, "1000.png");
+        assertTrue(shot.createNewFile() && next.createNewFile());
         Intent intent = new Intent(app(), ScreenshotPreview.class)
-                .putExtra("from", 0).putExtra("list", new ArrayList<>(Collections.singletonList(shot)));
+                .putExtra("from", 0).putExtra("list", new ArrayList<>(Arrays.asList(shot, next)));
         ScreenshotPreview preview = Robolectric.buildActivity(ScreenshotPreview.class, intent).setup().get();
-        assertEquals("2000.png", ((TextView) preview.findViewById(R.id.tittle)).getText().toString());
+        TextView title = preview.findViewById(R.id.tittle);
+        assertEquals("2000.png", title.getText().toString());
 
         preview.findViewById(R.id.share).performClick();
         Intent chooser = shadowOf(app()).getNextStartedActivity();
@@ -131,6 +140,15 @@ public class ScreenshotTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
         assertFalse(shot.exists());
         assertEquals("Deleted", ShadowToast.getTextOfLatestToast());
+        // The next file takes the first page.
+        ViewPager pager = preview.findViewById(R.id.view_pager);
+        assertEquals(0, pager.getCurrentItem());
+        assertEquals("1000.png", title.getText().toString());
+        assertFalse(preview.isFinishing());
+
+        preview.findViewById(R.id.delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        assertFalse(next.exists());
         assertTrue(preview.isFinishing());
     }
 }

@@ -14,6 +14,9 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Typeface;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -42,10 +45,13 @@ public class SelectAppTest {
     @Before
     public void setUp() throws PackageManager.NameNotFoundException {
         install(ONE, "One");
-        install(TWO, "Two");
+        // A styled label, as some apps give.
+        SpannableString two = new SpannableString("Two");
+        two.setSpan(new StyleSpan(Typeface.BOLD), 0, 3, 0);
+        install(TWO, two);
     }
 
-    private void install(String pkg, String label) throws PackageManager.NameNotFoundException {
+    private void install(String pkg, CharSequence label) throws PackageManager.NameNotFoundException {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.applicationInfo = new ApplicationInfo();
@@ -73,11 +79,24 @@ public class SelectAppTest {
         assertNotNull(CaptureFlow.started(RecordApp.class));
     }
 
+    /** Each app moved into the list is reported where it lands, at the end. */
+    private static void expectAppends(RecyclerView list) {
+        RecyclerView.Adapter<?> adapter = list.getAdapter();
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                assertEquals(adapter.getItemCount() - 1, positionStart);
+            }
+        });
+    }
+
     @Test
     public void doneSavesTheAppsLeftInTheSelectedList() {
         RecordApp activity = Robolectric.buildActivity(RecordApp.class).setup().get();
         RecyclerView installed = activity.findViewById(R.id.select_app_recycle);
         RecyclerView selected = activity.findViewById(R.id.selected_app_recycle);
+        expectAppends(installed);
+        expectAppends(selected);
         row(installed, "One").performClick();
         row(installed, "Two").performClick();
         row(selected, "One").performClick();

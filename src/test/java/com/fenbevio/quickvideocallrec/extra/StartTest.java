@@ -50,7 +50,8 @@ public class StartTest {
         Uri url = Uri.parse(app.getString(R.string.strurl));
         HttpServer server = HttpServer.create(new InetSocketAddress(url.getHost(), url.getPort()), 0);
         server.createContext(url.getPath(), exchange -> {
-            byte[] body = "appopen$a1#pubid$p2".getBytes(StandardCharsets.UTF_8);
+            // An entry with no value keeps the cached one.
+            byte[] body = "appopen$a1#pubid$p2#video_start_native$".getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
