@@ -268,22 +268,31 @@ public class RecordService extends Service {
     }
 
     public Notification notification() {
+        return notification(this, SERVICE_NOTIFICATION_CHANNEL_ID, "Reminder Service",
+                "Screen Recorder Running", "Service is running");
+    }
+
+    /**
+     * The foreground notification of this package's services, on its own low-importance channel.
+     */
+    static Notification notification(Context context, String channelId, String channelName,
+                                     String title, String text) {
         // A channel is required on API 26 and above. Creating a channel with an existing id again
         // has no effect.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel(SERVICE_NOTIFICATION_CHANNEL_ID,
-                    "Reminder Service",
+            NotificationChannel channel = new NotificationChannel(channelId,
+                    channelName,
                     NotificationManager.IMPORTANCE_LOW);
             channel.setLightColor(Color.WHITE);
-            NotificationManager notification = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            NotificationManager notification = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
             notification.createNotificationChannel(channel);
 
         }
 
-        return new NotificationCompat.Builder(getApplicationContext(), SERVICE_NOTIFICATION_CHANNEL_ID)
+        return new NotificationCompat.Builder(context.getApplicationContext(), channelId)
                 .setSmallIcon(R.mipmap.ic_launcher)
-                .setContentTitle("Screen Recorder Running")
-                .setContentText("Service is running")
+                .setContentTitle(title)
+                .setContentText(text)
                 .build();
     }
 

@@ -1,22 +1,14 @@
 package com.fenbevio.quickvideocallrec.service;
 
-import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Color;
 import android.media.AudioManager;
-import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
-import androidx.core.app.NotificationCompat;
-
-import com.fenbevio.quickvideocallrec.R;
 import com.fenbevio.quickvideocallrec.activity.Empty;
 import com.fenbevio.quickvideocallrec.utils.Util;
 
@@ -43,7 +35,8 @@ public class VideoService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(271297, notification());
+        startForeground(271297, RecordService.notification(this, SERVICE_NOTIFICATION_CHANNEL_ID,
+                "Video Call Service", "Video Call Recorder Running", "Waiting for a video call"));
         // A repeated start must not add a second loop.
         handler.removeCallbacks(checkCall);
         handler.post(checkCall);
@@ -95,23 +88,6 @@ public class VideoService extends Service {
             default:
                 return false;
         }
-    }
-
-    private Notification notification() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel(SERVICE_NOTIFICATION_CHANNEL_ID,
-                    "Video Call Service",
-                    NotificationManager.IMPORTANCE_LOW);
-            channel.setLightColor(Color.WHITE);
-            NotificationManager notification = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            notification.createNotificationChannel(channel);
-        }
-
-        return new NotificationCompat.Builder(getApplicationContext(), SERVICE_NOTIFICATION_CHANNEL_ID)
-                .setSmallIcon(R.mipmap.ic_launcher)
-                .setContentTitle("Video Call Recorder Running")
-                .setContentText("Waiting for a video call")
-                .build();
     }
 
     @Override
