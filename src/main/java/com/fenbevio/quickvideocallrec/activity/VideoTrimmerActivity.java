@@ -9,18 +9,18 @@ import android.util.Log;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.fenbevio.quickvideocallrec.R;
-import com.fenbevio.quickvideocallrec.interfaces.OnHgLVideoListener;
+import com.fenbevio.quickvideocallrec.interfaces.OnK4LVideoListener;
 import com.fenbevio.quickvideocallrec.interfaces.OnTrimVideoListener;
 import com.fenbevio.quickvideocallrec.service.RecordService;
 import com.fenbevio.quickvideocallrec.utils.HelperResizer;
-import com.fenbevio.quickvideocallrec.view.HgLVideoTrimmer;
+import com.fenbevio.quickvideocallrec.view.K4LVideoTrimmer;
 
 import java.io.File;
 
-public class VideoTrimmerActivity extends AppCompatActivity implements OnTrimVideoListener, OnHgLVideoListener {
+public class VideoTrimmerActivity extends AppCompatActivity implements OnTrimVideoListener, OnK4LVideoListener {
 
     private static final String TAG = "VideoTrimmerActivity";
-    private HgLVideoTrimmer videoTrimmer;
+    private K4LVideoTrimmer videoTrimmer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -39,7 +39,7 @@ public class VideoTrimmerActivity extends AppCompatActivity implements OnTrimVid
             // The maximum trim length is the whole clip, so the user can keep it all.
             videoTrimmer.setMaxDuration(getMediaDuration(image_uri));
             videoTrimmer.setOnTrimVideoListener(this);
-            videoTrimmer.setOnHgLVideoListener(this);
+            videoTrimmer.setOnK4LVideoListener(this);
             videoTrimmer.setVideoURI(image_uri);
             videoTrimmer.setVideoInformationVisibility(true);
         }

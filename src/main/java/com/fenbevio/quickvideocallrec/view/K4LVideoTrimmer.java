@@ -14,7 +14,7 @@ import android.widget.VideoView;
 
 import com.coremedia.iso.boxes.Container;
 import com.fenbevio.quickvideocallrec.R;
-import com.fenbevio.quickvideocallrec.interfaces.OnHgLVideoListener;
+import com.fenbevio.quickvideocallrec.interfaces.OnK4LVideoListener;
 import com.fenbevio.quickvideocallrec.interfaces.OnProgressVideoListener;
 import com.fenbevio.quickvideocallrec.interfaces.OnRangeSeekBarListener;
 import com.fenbevio.quickvideocallrec.interfaces.OnTrimVideoListener;
@@ -36,7 +36,7 @@ import java.util.Locale;
  * Plays a clip, lets the two thumbs of a RangeSeekBarView pick a range of it, and saves that range
  * as a new .mp4 beside the source.
  */
-public class HgLVideoTrimmer extends FrameLayout {
+public class K4LVideoTrimmer extends FrameLayout {
 
     private final VideoView videoView;
     private final RangeSeekBarView rangeSeekBarView;
@@ -46,15 +46,15 @@ public class HgLVideoTrimmer extends FrameLayout {
 
     private Uri src;
     private OnTrimVideoListener onTrimVideoListener;
-    private OnHgLVideoListener onHgLVideoListener;
+    private OnK4LVideoListener onK4LVideoListener;
     // All times in ms; a max duration of 0 puts no cap on the range.
     private int maxDuration, duration, startPosition, endPosition;
 
-    public HgLVideoTrimmer(Context context, AttributeSet attrs) {
+    public K4LVideoTrimmer(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }
 
-    public HgLVideoTrimmer(Context context, AttributeSet attrs, int defStyleAttr) {
+    public K4LVideoTrimmer(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         LayoutInflater.from(context).inflate(R.layout.view_time_line, this, true);
         videoView = findViewById(R.id.video_loader);
@@ -113,8 +113,8 @@ public class HgLVideoTrimmer extends FrameLayout {
         this.onTrimVideoListener = onTrimVideoListener;
     }
 
-    public void setOnHgLVideoListener(OnHgLVideoListener onHgLVideoListener) {
-        this.onHgLVideoListener = onHgLVideoListener;
+    public void setOnK4LVideoListener(OnK4LVideoListener onK4LVideoListener) {
+        this.onK4LVideoListener = onK4LVideoListener;
     }
 
     public void setVideoURI(Uri videoURI) {
@@ -141,8 +141,8 @@ public class HgLVideoTrimmer extends FrameLayout {
         rangeSeekBarView.setThumbValue(1, endPosition * 100f / duration);
         videoView.seekTo(startPosition);
         setTimeTexts();
-        if (onHgLVideoListener != null) {
-            onHgLVideoListener.onVideoPrepared();
+        if (onK4LVideoListener != null) {
+            onK4LVideoListener.onVideoPrepared();
         }
     }
 

@@ -3,7 +3,7 @@ package com.fenbevio.quickvideocallrec.interfaces;
 /**
  * Signals that the video is ready to play.
  */
-public interface OnHgLVideoListener {
+public interface OnK4LVideoListener {
 
     void onVideoPrepared();
 }
