@@ -65,20 +65,20 @@ public class Empty extends AppCompatActivity {
       super.onCreate(savedInstanceState);
       this.setContentView(R.layout.activity_empty);
       this.countTv = this.findViewById(R.id.count_tv);
-      String from = this.getIntent().getStringExtra("from");
+      String from = this.getIntent().getStringExtra(Util.Constants.FROM);
       // A missing "from" extra makes the switch throw on a null string, so every launcher of this
       // activity must supply it.
       switch (from){
-         case "dialog":
+         case Util.Constants.F_DIALOG:
             this.showDialog();
             break;
-         case "screenshot":
+         case Util.Constants.F_SCREENSHOT:
             this.getProjection();
             break;
          default:
             // Any value other than "video_service" (for example a manual start) counts as not from
             // the call service, which later decides whether the floating runnable is posted.
-            this.fromVideoCallService = from.equals("video_service");
+            this.fromVideoCallService = from.equals(Util.Constants.F_VIDEO_CALL);
             this.projectionManager = (MediaProjectionManager)this.getSystemService("media_projection");
             Intent permissionIntent = this.projectionManager.createScreenCaptureIntent();
             this.startActivityForResult(permissionIntent, 202);
@@ -96,7 +96,7 @@ public class Empty extends AppCompatActivity {
       builder.setCancelable(true);
       builder.setPositiveButton("See Video", (dialog, id) -> {
          Intent intent = new Intent(Empty.this, PreviewActivity.class);
-         intent.putExtra("path", RecordService.outputPath);
+         intent.putExtra(Util.Constants.PATH, RecordService.outputPath);
          Empty.this.startActivity(intent);
          dialog.dismiss();
          Empty.this.finish();
@@ -110,10 +110,10 @@ public class Empty extends AppCompatActivity {
    }
 
    private void loadPref() {
-      SharedPreferences pref = this.getSharedPreferences("shared_pref", 0);
+      SharedPreferences pref = this.getSharedPreferences(Util.Constants.SHARED_PREF, 0);
       // Stored in seconds, converted to milliseconds; a stored 3 gives 3000 ms, and an unset key
       // gives 0, so the countdown finishes almost at once.
-      this.count = pref.getInt("Countdown", 0) * 1000;
+      this.count = pref.getInt(Util.Constants.COUNT, 0) * 1000;
    }
 
    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -148,13 +148,13 @@ public class Empty extends AppCompatActivity {
             ScreenshotManager.getInstance().setMediaProjectionResult(this, resultCode, data);
             Intent intent = new Intent(this, ServiceFloating.class);
             boolean fromOtherActivity = false;
-            intent.putExtra("from", fromOtherActivity);
+            intent.putExtra(Util.Constants.FROM, fromOtherActivity);
             this.startService(intent);
          }else{
             // A refused screenshot permission turns the screenshot feature off, so it is not
             // offered again with no token.
-            SharedPreferences.Editor prefEditor = this.getSharedPreferences("shared_pref", 0).edit();
-            prefEditor.putBoolean("screenshot_service_enable", false);
+            SharedPreferences.Editor prefEditor = this.getSharedPreferences(Util.Constants.SHARED_PREF, 0).edit();
+            prefEditor.putBoolean(Util.Constants.SCREENSHOT_SERVICE_RUNNING, false);
             prefEditor.commit();
             finish();
          }

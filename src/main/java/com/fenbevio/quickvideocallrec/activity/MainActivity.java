@@ -91,7 +91,7 @@ public class MainActivity extends AppCompatActivity {
 
         HelperResizer.FS(this);
 
-        this.sharedPreferences = this.getSharedPreferences("shared_pref", 0);
+        this.sharedPreferences = this.getSharedPreferences(Util.Constants.SHARED_PREF, 0);
         this.editor = this.sharedPreferences.edit();
         this.setCheckListener(this.facebook);
         this.setCheckListener(this.whatsapp);
@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity {
 
             // commit() writes synchronously on the main thread; the saved state is read back in
             // onResume to restore the switches.
-            MainActivity.this.editor.putBoolean("service_enable", b);
+            MainActivity.this.editor.putBoolean(Util.Constants.SERVICE_RUNNING, b);
             MainActivity.this.editor.commit();
         });
         this.setLayout();
@@ -129,13 +129,13 @@ public class MainActivity extends AppCompatActivity {
         // so restoring the master switch can start or stop the services again, and restoring an
         // app switch rewrites its own key. While the master switch is off the app switches are
         // left as they are, since their listener would force them off with a toast.
-        boolean isChecked = this.sharedPreferences.getBoolean("service_enable", false);
+        boolean isChecked = this.sharedPreferences.getBoolean(Util.Constants.SERVICE_RUNNING, false);
         this.serviceSwitch.setChecked(isChecked);
         if (isChecked) {
-            this.facebook.setChecked(this.sharedPreferences.getBoolean("include_facebook", false));
-            this.whatsapp.setChecked(this.sharedPreferences.getBoolean("include_whatsapp", false));
-            this.viber.setChecked(this.sharedPreferences.getBoolean("include_viber", false));
-            this.duo.setChecked(this.sharedPreferences.getBoolean("include_duo", false));
+            this.facebook.setChecked(this.sharedPreferences.getBoolean(Util.Constants.INCLUDE_FACEBOOK, false));
+            this.whatsapp.setChecked(this.sharedPreferences.getBoolean(Util.Constants.INCLUDE_WHATSAPP, false));
+            this.viber.setChecked(this.sharedPreferences.getBoolean(Util.Constants.INCLUDE_VIBER, false));
+            this.duo.setChecked(this.sharedPreferences.getBoolean(Util.Constants.INCLUDE_DUO, false));
         }
         // Restarts VideoService if the saved state says enabled but the service was killed.
         if (isChecked && !Util.isMyServiceRunning(this, VideoService.class)) {
@@ -189,19 +189,19 @@ public class MainActivity extends AppCompatActivity {
 
                 switch(index) {
                     case 0:
-                        MainActivity.this.editor.putBoolean("include_duo", b);
+                        MainActivity.this.editor.putBoolean(Util.Constants.INCLUDE_DUO, b);
                         MainActivity.this.editor.commit();
                         break;
                     case 1:
-                        MainActivity.this.editor.putBoolean("include_viber", b);
+                        MainActivity.this.editor.putBoolean(Util.Constants.INCLUDE_VIBER, b);
                         MainActivity.this.editor.commit();
                         break;
                     case 2:
-                        MainActivity.this.editor.putBoolean("include_facebook", b);
+                        MainActivity.this.editor.putBoolean(Util.Constants.INCLUDE_FACEBOOK, b);
                         MainActivity.this.editor.commit();
                         break;
                     case 3:
-                        MainActivity.this.editor.putBoolean("include_whatsapp", b);
+                        MainActivity.this.editor.putBoolean(Util.Constants.INCLUDE_WHATSAPP, b);
                         MainActivity.this.editor.commit();
                 }
             } else {

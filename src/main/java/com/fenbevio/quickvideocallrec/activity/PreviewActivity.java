@@ -30,7 +30,7 @@ public class PreviewActivity extends AppCompatActivity {
         setContentView(R.layout.activity_preview);
         HelperResizer.FS(this);
 
-        path = getIntent().getStringExtra("path");
+        path = getIntent().getStringExtra(Util.Constants.PATH);
         videoView = findViewById(R.id.preview_video);
         TextView tittle = findViewById(R.id.tittle);
         tittle.setText(new File(path).getName());

@@ -17,6 +17,7 @@ import com.fenbevio.quickvideocallrec.adapter.ViewPagerAdapter;
 import com.fenbevio.quickvideocallrec.extra.Splash;
 import com.fenbevio.quickvideocallrec.fragment.RecordedVideoFragment;
 import com.fenbevio.quickvideocallrec.utils.HelperResizer;
+import com.fenbevio.quickvideocallrec.utils.Util;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
@@ -59,7 +60,7 @@ public class RecordedActivity extends AppCompatActivity {
                 newInstance("All Video Recorder"));
         adapter.addFragments(RecordedVideoFragment.newInstance("All Video Recorder" + File.separator + "Selected App"));
         pager.setAdapter(adapter);
-        pager.setCurrentItem(getIntent().getIntExtra("from", 0), true);
+        pager.setCurrentItem(getIntent().getIntExtra(Util.Constants.FROM, 0), true);
         tabLayout.setupWithViewPager(pager);
         setUpTabLayout(tabLayout, pager);
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {

@@ -80,10 +80,10 @@ public class ScreenShotActivity extends AppCompatActivity {
         serviceSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked) {
                 if (!Util.isMyServiceRunning(this, ServiceFloating.class)) {
-                    startActivity(new Intent(this, Empty.class).putExtra("from", "screenshot"));
+                    startActivity(new Intent(this, Empty.class).putExtra(Util.Constants.FROM, Util.Constants.F_SCREENSHOT));
                 } else {
                     if (ServiceFloating.fromSelectApp) {
-                        startActivity(new Intent(this, Empty.class).putExtra("from", "screenshot"));
+                        startActivity(new Intent(this, Empty.class).putExtra(Util.Constants.FROM, Util.Constants.F_SCREENSHOT));
                     }
                 }
             } else {
@@ -91,7 +91,7 @@ public class ScreenShotActivity extends AppCompatActivity {
                     stopService(new Intent(this, ServiceFloating.class));
                 }
             }
-            editor.putBoolean("screenshot_service_enable", isChecked);
+            editor.putBoolean(Util.Constants.SCREENSHOT_SERVICE_RUNNING, isChecked);
             editor.apply();
         });
 
@@ -99,7 +99,7 @@ public class ScreenShotActivity extends AppCompatActivity {
             String fileName = ViewCompat.getTransitionName(view);
             Objects.requireNonNull(fileName);
             ActivityOptionsCompat compat = ActivityOptionsCompat.makeSceneTransitionAnimation(this, view, fileName);
-            startActivity(new Intent(this, ScreenshotPreview.class).putExtra("from", position).putExtra("list", (Serializable) list), compat.toBundle());
+            startActivity(new Intent(this, ScreenshotPreview.class).putExtra(Util.Constants.FROM, position).putExtra(Util.Constants.LIST, (Serializable) list), compat.toBundle());
         });
         screenShotRecycle.hasFixedSize();
         screenShotRecycle.setAdapter(adapter);
@@ -111,10 +111,10 @@ public class ScreenShotActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        registerReceiver(broadcastReceiver, new IntentFilter("bubble_stoped"));
-        SharedPreferences preferences = getSharedPreferences("shared_pref", Context.MODE_PRIVATE);
+        registerReceiver(broadcastReceiver, new IntentFilter(Util.Constants.BUBBLE_STOP));
+        SharedPreferences preferences = getSharedPreferences(Util.Constants.SHARED_PREF, Context.MODE_PRIVATE);
         editor = preferences.edit();
-        boolean enable_screenshot_service = preferences.getBoolean("screenshot_service_enable", false);
+        boolean enable_screenshot_service = preferences.getBoolean(Util.Constants.SCREENSHOT_SERVICE_RUNNING, false);
         serviceSwitch.setChecked(enable_screenshot_service);
         list.clear();
         getFiles();

@@ -57,10 +57,10 @@ public class ScreenshotPreview extends AppCompatActivity {
 
         // The extra "list" must hold a serializable List of File, and the pager, title and delete
         // steps all index into this same list.
-        files = (List<File>) intent.getSerializableExtra("list");
+        files = (List<File>) intent.getSerializableExtra(Util.Constants.LIST);
         // Index of the page to open first, defaulting to 0; it must be a valid index into files or
         // the title lookup below throws.
-        int from = intent.getIntExtra("from", 0);
+        int from = intent.getIntExtra(Util.Constants.FROM, 0);
 
         PreviewAdapter adapter = new PreviewAdapter(files);
         viewPager.setAdapter(adapter);

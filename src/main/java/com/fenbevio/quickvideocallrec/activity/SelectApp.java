@@ -80,7 +80,7 @@ public class SelectApp extends AppCompatActivity implements SelectAppAdapter.OnH
             // The 500 ms delay gives the stop request time to take effect before the floating
             // service starts.
             new Handler().postDelayed(() -> {
-                startService(new Intent(this, ServiceFloating.class).putExtra("from", true));
+                startService(new Intent(this, ServiceFloating.class).putExtra(Util.Constants.FROM, true));
                 // integer is the tapped row index into list; launching assumes the package still
                 // has a launch intent.
                 startActivity(getPackageManager().getLaunchIntentForPackage(list.get(integer)));
@@ -215,14 +215,14 @@ public class SelectApp extends AppCompatActivity implements SelectAppAdapter.OnH
                         public void onAdDismissedFullScreenContent() {
                             MyApp.needToShow = false;
                             HelperResizer.loadInterstitial(getApplicationContext());
-                            startActivity(new Intent(SelectApp.this, RecordedActivity.class).putExtra("from", 1));
+                            startActivity(new Intent(SelectApp.this, RecordedActivity.class).putExtra(Util.Constants.FROM, 1));
                         }
 
                         @Override
                         public void onAdFailedToShowFullScreenContent(AdError adError) {
                             MyApp.needToShow = false;
                             HelperResizer.loadInterstitial(getApplicationContext());
-                            startActivity(new Intent(SelectApp.this, RecordedActivity.class).putExtra("from", 1));
+                            startActivity(new Intent(SelectApp.this, RecordedActivity.class).putExtra(Util.Constants.FROM, 1));
 
                         }
 
@@ -247,14 +247,14 @@ public class SelectApp extends AppCompatActivity implements SelectAppAdapter.OnH
                                     public void onAdDismissedFullScreenContent() {
                                         MyApp.needToShow = false;
                                         HelperResizer.loadInterstitial(getApplicationContext());
-                                        startActivity(new Intent(SelectApp.this, RecordedActivity.class).putExtra("from", 1));
+                                        startActivity(new Intent(SelectApp.this, RecordedActivity.class).putExtra(Util.Constants.FROM, 1));
                                     }
 
                                     @Override
                                     public void onAdFailedToShowFullScreenContent(AdError adError) {
                                         MyApp.needToShow = false;
                                         HelperResizer.loadInterstitial(getApplicationContext());
-                                        startActivity(new Intent(SelectApp.this, RecordedActivity.class).putExtra("from", 1));
+                                        startActivity(new Intent(SelectApp.this, RecordedActivity.class).putExtra(Util.Constants.FROM, 1));
 
                                     }
 
@@ -276,18 +276,18 @@ public class SelectApp extends AppCompatActivity implements SelectAppAdapter.OnH
                                     p.dismiss();
                                 }
                                 HelperResizer.loadInterstitial(getApplicationContext());
-                                startActivity(new Intent(SelectApp.this, RecordedActivity.class).putExtra("from", 1));
+                                startActivity(new Intent(SelectApp.this, RecordedActivity.class).putExtra(Util.Constants.FROM, 1));
                             }
                         });
 
                     } else {
                         HelperResizer.loadInterstitial(getApplicationContext());
-                        startActivity(new Intent(SelectApp.this, RecordedActivity.class).putExtra("from", 1));
+                        startActivity(new Intent(SelectApp.this, RecordedActivity.class).putExtra(Util.Constants.FROM, 1));
                     }
                 }
             } catch (Exception ignore) {
                 HelperResizer.loadInterstitial(getApplicationContext());
-                startActivity(new Intent(SelectApp.this, RecordedActivity.class).putExtra("from", 1));
+                startActivity(new Intent(SelectApp.this, RecordedActivity.class).putExtra(Util.Constants.FROM, 1));
             }
 
         });

@@ -24,6 +24,7 @@ import com.ayoubfletcher.consentsdk.ConsentSDK;
 import com.fenbevio.quickvideocallrec.R;
 import com.fenbevio.quickvideocallrec.extra.Splash;
 import com.fenbevio.quickvideocallrec.utils.HelperResizer;
+import com.fenbevio.quickvideocallrec.utils.Util;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
@@ -98,7 +99,7 @@ public class SettingActivity extends AppCompatActivity {
                 if (SystemClock.elapsedRealtime() - lastClickTime < 1000)
                     return;
                 lastClickTime = SystemClock.elapsedRealtime();
-                showDialog("Resolution", res);
+                showDialog(Util.Constants.RES, res);
             }
         });
 
@@ -108,7 +109,7 @@ public class SettingActivity extends AppCompatActivity {
                 if (SystemClock.elapsedRealtime() - lastClickTime < 1000)
                     return;
                 lastClickTime = SystemClock.elapsedRealtime();
-                showDialog("FPS", fps);
+                showDialog(Util.Constants.FPS, fps);
             }
         });
 
@@ -118,7 +119,7 @@ public class SettingActivity extends AppCompatActivity {
                 if (SystemClock.elapsedRealtime() - lastClickTime < 1000)
                     return;
                 lastClickTime = SystemClock.elapsedRealtime();
-                showDialog("Bitrate", bit);
+                showDialog(Util.Constants.BIT, bit);
             }
         });
 
@@ -128,7 +129,7 @@ public class SettingActivity extends AppCompatActivity {
                 if (SystemClock.elapsedRealtime() - lastClickTime < 1000)
                     return;
                 lastClickTime = SystemClock.elapsedRealtime();
-                showDialog("Countdown", countdown);
+                showDialog(Util.Constants.COUNT, countdown);
             }
         });
 
@@ -155,7 +156,7 @@ public class SettingActivity extends AppCompatActivity {
 
     private void updateData() {
 
-        SharedPreferences sp = getSharedPreferences("shared_pref", MODE_PRIVATE);
+        SharedPreferences sp = getSharedPreferences(Util.Constants.SHARED_PREF, MODE_PRIVATE);
         // The editor is recreated on every resume. setData uses it, and onResume always runs
         // before any row can be tapped.
         editor = sp.edit();
@@ -163,10 +164,10 @@ public class SettingActivity extends AppCompatActivity {
 
         // The defaults apply until the user picks a value, so the labels can show 720 and 30 even
         // though no choice was made.
-        int resolution = sp.getInt("Resolution", 720);
-        int fps = sp.getInt("FPS", 30);
-        float bitrate = sp.getFloat("Bitrate", 12000000);
-        int countdown = sp.getInt("Countdown", 0);
+        int resolution = sp.getInt(Util.Constants.RES, 720);
+        int fps = sp.getInt(Util.Constants.FPS, 30);
+        float bitrate = sp.getFloat(Util.Constants.BIT, 12000000);
+        int countdown = sp.getInt(Util.Constants.COUNT, 0);
 
         // Bitrate is stored in bits per second as a float, so 3500000 shows as "3.5 Mbps" and the
         // 12000000 default shows as "12.0 Mbps".
@@ -221,15 +222,15 @@ public class SettingActivity extends AppCompatActivity {
         // The dialog titles double as preference keys, so they must match the keys read in
         // updateData exactly. Any other title writes nothing.
         switch (title) {
-            case "Resolution":
-            case "FPS":
-            case "Countdown":
+            case Util.Constants.RES:
+            case Util.Constants.FPS:
+            case Util.Constants.COUNT:
                 // These keys are read with getInt, so the value must be stored as an int. Storing
                 // it another way would make getInt throw on the next resume.
                 editor.putInt(title, Integer.parseInt(split[0]));
                 editor.apply();
                 break;
-            case "Bitrate":
+            case Util.Constants.BIT:
                 // Converts Mbps to bits per second to match what updateData divides back out, for
                 // example 2.5 becomes 2500000.
                 editor.putFloat(title, Float.parseFloat(split[0]) * 1000000);

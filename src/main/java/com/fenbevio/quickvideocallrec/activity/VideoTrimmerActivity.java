@@ -13,6 +13,7 @@ import com.fenbevio.quickvideocallrec.interfaces.OnK4LVideoListener;
 import com.fenbevio.quickvideocallrec.interfaces.OnTrimVideoListener;
 import com.fenbevio.quickvideocallrec.service.RecordService;
 import com.fenbevio.quickvideocallrec.utils.HelperResizer;
+import com.fenbevio.quickvideocallrec.utils.Util;
 import com.fenbevio.quickvideocallrec.view.K4LVideoTrimmer;
 
 import java.io.File;
@@ -68,7 +69,7 @@ public class VideoTrimmerActivity extends AppCompatActivity implements OnTrimVid
         Intent intent = new Intent(VideoTrimmerActivity.this, PreviewActivity.class);
         // Only the file path is passed on, so PreviewActivity receives a plain path rather than a
         // Uri.
-        intent.putExtra("path", uri.getPath());
+        intent.putExtra(Util.Constants.PATH, uri.getPath());
         startActivity(intent);
         VideoTrimmerActivity.this.finish();
     }

@@ -15,6 +15,7 @@ import com.fenbevio.quickvideocallrec.R;
 import com.fenbevio.quickvideocallrec.activity.PreviewActivity;
 import com.fenbevio.quickvideocallrec.adapter.RecordedAdapter;
 import com.fenbevio.quickvideocallrec.utils.BounceEdgeEffect;
+import com.fenbevio.quickvideocallrec.utils.Util;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -66,7 +67,7 @@ public class RecordedVideoFragment extends Fragment {
         // The callback's value is passed to PreviewActivity as the "path" extra.
         adapter = new RecordedAdapter(list, s -> {
             Intent i = new Intent(requireContext(), PreviewActivity.class);
-            i.putExtra("path", s);
+            i.putExtra(Util.Constants.PATH, s);
             startActivity(i);
         });
         recyclerView.setHasFixedSize(true);

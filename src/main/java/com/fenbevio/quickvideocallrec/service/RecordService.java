@@ -159,11 +159,11 @@ public class RecordService extends Service {
     }
 
     private boolean initRec() {
-        SharedPreferences sharedPreferences = getSharedPreferences("shared_pref", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getSharedPreferences(Util.Constants.SHARED_PREF, Context.MODE_PRIVATE);
         // The "Resolution" preference holds a size step, and any unknown value falls to 720x1280.
         // For example, 2340 gives 1080x2340. These values replace the width and height given to
         // setConfig.
-        switch (sharedPreferences.getInt("Resolution", 720)) {
+        switch (sharedPreferences.getInt(Util.Constants.RES, 720)) {
             case 240:
                 width = 240;
                 height = 426;
@@ -201,9 +201,9 @@ public class RecordService extends Service {
         mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
         // The default is 12e6, i.e. 12,000,000 bits/s. It is stored as a float and truncated to
         // int here.
-        float bitrateFloat = sharedPreferences.getFloat("Bitrate", (float) 12e6);
+        float bitrateFloat = sharedPreferences.getFloat(Util.Constants.BIT, (float) 12e6);
         mediaRecorder.setVideoEncodingBitRate((int) (bitrateFloat));
-        mediaRecorder.setVideoFrameRate(sharedPreferences.getInt("FPS", (int) 30));
+        mediaRecorder.setVideoFrameRate(sharedPreferences.getInt(Util.Constants.FPS, (int) 30));
         mediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
         mediaRecorder.setVideoSize(width, height);
 
