@@ -2,6 +2,7 @@ package com.fenbevio.quickvideocallrec.activity;
 
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
@@ -79,13 +80,11 @@ public class Empty extends AppCompatActivity {
             // Any value other than "video_service" (for example a manual start) counts as not from
             // the call service, which later decides whether the floating runnable is posted.
             this.fromVideoCallService = from.equals(Util.Constants.F_VIDEO_CALL);
-            this.projectionManager = (MediaProjectionManager)this.getSystemService("media_projection");
+            this.projectionManager = (MediaProjectionManager)this.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
             Intent permissionIntent = this.projectionManager.createScreenCaptureIntent();
-            this.startActivityForResult(permissionIntent, 202);
+            this.startActivityForResult(permissionIntent, RECORD_REQUEST_CODE);
             Intent intent = new Intent(this, RecordService.class);
-            // The value 1 is Context.BIND_AUTO_CREATE, so binding creates RecordService if it is
-            // not already running.
-            this.bindService(intent, this.connection, 1);
+            this.bindService(intent, this.connection, Context.BIND_AUTO_CREATE);
             break;
       }
    }
@@ -110,7 +109,7 @@ public class Empty extends AppCompatActivity {
    }
 
    private void loadPref() {
-      SharedPreferences pref = this.getSharedPreferences(Util.Constants.SHARED_PREF, 0);
+      SharedPreferences pref = this.getSharedPreferences(Util.Constants.SHARED_PREF, MODE_PRIVATE);
       // Stored in seconds, converted to milliseconds; a stored 3 gives 3000 ms, and an unset key
       // gives 0, so the countdown finishes almost at once.
       this.count = pref.getInt(Util.Constants.COUNT, 0) * 1000;
@@ -118,9 +117,9 @@ public class Empty extends AppCompatActivity {
 
    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
       super.onActivityResult(requestCode, resultCode, data);
-      // resultCode -1 is Activity.RESULT_OK. Any other request code, including the screenshot
-      // request, also reaches the finish() branch below.
-      if (202 == requestCode && resultCode == -1) {
+      // Any other request code, including the screenshot request, also reaches the finish()
+      // branch below.
+      if (RECORD_REQUEST_CODE == requestCode && resultCode == RESULT_OK) {
          // The service is started before the projection is taken so it keeps running after this
          // activity finishes and unbinds.
          Util.startService(this, RecordService.class);
@@ -143,7 +142,7 @@ public class Empty extends AppCompatActivity {
       // Runs after the recording branch above has already called finish() for this request code;
       // finish() only marks the activity and does not stop the rest of this method.
       if(SCREENSHOT_REQ == requestCode){
-         if(resultCode == -1){
+         if(resultCode == RESULT_OK){
             this.finish();
             ScreenshotManager.getInstance().setMediaProjectionResult(this, resultCode, data);
             Intent intent = new Intent(this, ServiceFloating.class);
@@ -153,7 +152,7 @@ public class Empty extends AppCompatActivity {
          }else{
             // A refused screenshot permission turns the screenshot feature off, so it is not
             // offered again with no token.
-            SharedPreferences.Editor prefEditor = this.getSharedPreferences(Util.Constants.SHARED_PREF, 0).edit();
+            SharedPreferences.Editor prefEditor = this.getSharedPreferences(Util.Constants.SHARED_PREF, MODE_PRIVATE).edit();
             prefEditor.putBoolean(Util.Constants.SCREENSHOT_SERVICE_RUNNING, false);
             prefEditor.commit();
             finish();
@@ -192,7 +191,7 @@ public class Empty extends AppCompatActivity {
    }
 
    private void getProjection() {
-      MediaProjectionManager mediaProjectionManager = (MediaProjectionManager)this.getSystemService("media_projection");
+      MediaProjectionManager mediaProjectionManager = (MediaProjectionManager)this.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
       Intent intent = mediaProjectionManager.createScreenCaptureIntent();
       this.startActivityForResult(intent, SCREENSHOT_REQ);
    }

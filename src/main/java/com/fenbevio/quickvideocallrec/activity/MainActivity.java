@@ -1,11 +1,14 @@
 package com.fenbevio.quickvideocallrec.activity;
 
+import android.Manifest;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -50,7 +53,7 @@ public class MainActivity extends AppCompatActivity {
      * Master switch; the four app switches below only save their state while this one is on.
      */
     private SwitchCompat serviceSwitch;
-    private final String[] PERMISSIONS = {"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO"};
+    private final String[] PERMISSIONS = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO};
     final int PERMISSION_ALL = 1;
     private SwitchCompat facebook;
     private SwitchCompat whatsapp;
@@ -69,9 +72,8 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_main);
         if (!this.hasPermissions(this, this.PERMISSIONS)) {
-            // Request code 1 matches PERMISSION_ALL; no result handler here, so a refusal is not
-            // acted on in this activity.
-            ActivityCompat.requestPermissions(this, this.PERMISSIONS, 1);
+            // No result handler here, so a refusal is not acted on in this activity.
+            ActivityCompat.requestPermissions(this, this.PERMISSIONS, this.PERMISSION_ALL);
         }
 
         flNativeAds = findViewById(R.id.flNativeAds);
@@ -91,7 +93,7 @@ public class MainActivity extends AppCompatActivity {
 
         HelperResizer.FS(this);
 
-        this.sharedPreferences = this.getSharedPreferences(Util.Constants.SHARED_PREF, 0);
+        this.sharedPreferences = this.getSharedPreferences(Util.Constants.SHARED_PREF, MODE_PRIVATE);
         this.editor = this.sharedPreferences.edit();
         this.setCheckListener(this.facebook);
         this.setCheckListener(this.whatsapp);
@@ -217,12 +219,12 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Returns true when the context or the list is null, so only a non-null list with a missing
-     * grant causes a request; 0 is PERMISSION_GRANTED.
+     * grant causes a request.
      */
     private boolean hasPermissions(Context context, String... permissions) {
         if (context != null && permissions != null) {
             for (String permission : permissions) {
-                if (ActivityCompat.checkSelfPermission(context, permission) != 0) {
+                if (ActivityCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
             }
@@ -232,12 +234,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private boolean getNotificationPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Checks that this app's NotificationService is an enabled listener, the access the
             // notification-listener settings grant.
             if (!NotificationManagerCompat.getEnabledListenerPackages(this).contains(this.getPackageName())) {
                 Toast.makeText(this, "Turn on Notification Access for Notification Reader", Toast.LENGTH_SHORT).show();
-                Intent intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
+                Intent intent = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
                 this.startActivities(new Intent[]{intent});
                 return false;
             }

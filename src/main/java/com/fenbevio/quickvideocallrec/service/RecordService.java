@@ -193,7 +193,7 @@ public class RecordService extends Service {
         // On API 23 and above a persistent input surface is passed as the preview. Below that,
         // null is passed.
         previewSurface = null;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             previewSurface = MediaCodec.createPersistentInputSurface();
         }
         mediaRecorder.setPreviewDisplay(previewSurface);
