@@ -146,8 +146,7 @@ public class Empty extends AppCompatActivity {
             this.finish();
             ScreenshotManager.getInstance().setMediaProjectionResult(this, resultCode, data);
             Intent intent = new Intent(this, ServiceFloating.class);
-            boolean fromOtherActivity = false;
-            intent.putExtra(Util.Constants.FROM, fromOtherActivity);
+            intent.putExtra(Util.Constants.FROM, false);
             this.startService(intent);
          }else{
             // A refused screenshot permission turns the screenshot feature off, so it is not
@@ -163,7 +162,7 @@ public class Empty extends AppCompatActivity {
    private void startCountDown() {
       // With a count of 0 no tick may fire, so countTv keeps its layout text and isCounting stays
       // false.
-      CountDownTimer countDown = new CountDownTimer((long)this.count, 1000L) {
+      CountDownTimer countDown = new CountDownTimer(this.count, 1000L) {
          public void onTick(long millisUntilFinished) {
             if (millisUntilFinished <= 0L) {
                Empty.this.countTv.setVisibility(View.GONE);

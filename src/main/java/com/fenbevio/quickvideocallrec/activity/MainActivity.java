@@ -173,36 +173,20 @@ public class MainActivity extends AppCompatActivity {
         switchCompat.setOnCheckedChangeListener((compoundButton, b) -> {
             if (MainActivity.this.serviceSwitch.isChecked()) {
                 String tag = switchCompat.getTag().toString();
-                byte index = -1;
                 switch (tag) {
                     case "duo":
-                        index = 0;
-                        break;
-                    case "viber":
-                        index = 1;
-                        break;
-                    case "facebook":
-                        index = 2;
-                        break;
-                    case "whatsapp":
-                        index = 3;
-                        break;
-                }
-
-                switch(index) {
-                    case 0:
                         MainActivity.this.editor.putBoolean(Util.Constants.INCLUDE_DUO, b);
                         MainActivity.this.editor.commit();
                         break;
-                    case 1:
+                    case "viber":
                         MainActivity.this.editor.putBoolean(Util.Constants.INCLUDE_VIBER, b);
                         MainActivity.this.editor.commit();
                         break;
-                    case 2:
+                    case "facebook":
                         MainActivity.this.editor.putBoolean(Util.Constants.INCLUDE_FACEBOOK, b);
                         MainActivity.this.editor.commit();
                         break;
-                    case 3:
+                    case "whatsapp":
                         MainActivity.this.editor.putBoolean(Util.Constants.INCLUDE_WHATSAPP, b);
                         MainActivity.this.editor.commit();
                 }
@@ -256,7 +240,7 @@ public class MainActivity extends AppCompatActivity {
      * track clicks and impressions on them.
      */
     private void initNativeAdvanceAds() {
-        this.nativeAdView = (NativeAdView)this.findViewById(R.id.ad_view);
+        this.nativeAdView = this.findViewById(R.id.ad_view);
         this.nativeAdView.setHeadlineView(this.nativeAdView.findViewById(R.id.ad_headline));
         this.nativeAdView.setBodyView(this.nativeAdView.findViewById(R.id.ad_body));
         this.nativeAdView.setCallToActionView(this.nativeAdView.findViewById(R.id.ad_call_to_action));
@@ -268,8 +252,8 @@ public class MainActivity extends AppCompatActivity {
 
     private void loadNativeAds() {
         VideoOptions videoOptions = new VideoOptions.Builder().setStartMuted(false).build();
-        NativeAdOptions adOptions = (new com.google.android.gms.ads.nativead.NativeAdOptions.Builder()).setVideoOptions(videoOptions).build();
-        this.adLoader = (new com.google.android.gms.ads.AdLoader.Builder(this, Splash.video_enableservice_native)).withAdListener(new AdListener() {
+        NativeAdOptions adOptions = new NativeAdOptions.Builder().setVideoOptions(videoOptions).build();
+        this.adLoader = new AdLoader.Builder(this, Splash.video_enableservice_native).withAdListener(new AdListener() {
             public void onAdFailedToLoad(LoadAdError loadAdError) {
                 super.onAdFailedToLoad(loadAdError);
                 Log.i("TAG", "onAdFailedToLoad: ");
@@ -289,7 +273,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void populateNativeAdView(NativeAd nativeAd, NativeAdView adView) {
         VideoController vc = nativeAd.getMediaContent().getVideoController();
-        vc.setVideoLifecycleCallbacks(new com.google.android.gms.ads.VideoController.VideoLifecycleCallbacks() {
+        vc.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
             public void onVideoEnd() {
                 super.onVideoEnd();
             }

@@ -21,7 +21,6 @@ import com.fenbevio.quickvideocallrec.extra.Splash;
 import com.fenbevio.quickvideocallrec.utils.BounceEdgeEffect;
 import com.fenbevio.quickvideocallrec.utils.HelperResizer;
 import com.fenbevio.quickvideocallrec.utils.Util;
-import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 
@@ -120,7 +119,6 @@ public class RecordApp extends AppCompatActivity {
         adView1 = new AdView(this);
         adView1.setAdUnitId(Splash.video_addapplist__banner);
         adContainerView.addView(adView1);
-        AdRequest adRequest1 = new AdRequest.Builder().build();
         AdSize adSize = getAdSize();
         adView1.setAdSize(adSize);
         adView1.loadAd(ConsentSDK.getAdRequest(this));

@@ -18,7 +18,6 @@ import com.fenbevio.quickvideocallrec.extra.Splash;
 import com.fenbevio.quickvideocallrec.fragment.RecordedVideoFragment;
 import com.fenbevio.quickvideocallrec.utils.HelperResizer;
 import com.fenbevio.quickvideocallrec.utils.Util;
-import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.tabs.TabLayout;
@@ -92,7 +91,7 @@ public class RecordedActivity extends AppCompatActivity {
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
             TabLayout.Tab tab = tabLayout.getTabAt(i);
             Objects.requireNonNull(tab);
-            ((ImageView) (tab.getCustomView().findViewById(R.id.tab_img))).setImageResource((i != position) ? RecordedActivity.TabRes.values()[i].getUnpressed() : RecordedActivity.TabRes.values()[i].getPress());
+            ((ImageView) tab.getCustomView().findViewById(R.id.tab_img)).setImageResource(i != position ? TabRes.values()[i].getUnpressed() : TabRes.values()[i].getPress());
         }
     }
 
@@ -112,7 +111,6 @@ public class RecordedActivity extends AppCompatActivity {
         adView1 = new AdView(this);
         adView1.setAdUnitId(Splash.video_alloption_banner);
         adContainerView.addView(adView1);
-        AdRequest adRequest1 = new AdRequest.Builder().build();
         AdSize adSize = getAdSize();
         adView1.setAdSize(adSize);
         adView1.loadAd(ConsentSDK.getAdRequest(this));

@@ -29,7 +29,6 @@ import com.fenbevio.quickvideocallrec.utils.BounceEdgeEffect;
 import com.fenbevio.quickvideocallrec.utils.HelperResizer;
 import com.fenbevio.quickvideocallrec.utils.Util;
 import com.google.android.gms.ads.AdError;
-import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.FullScreenContentCallback;
@@ -161,7 +160,6 @@ public class ScreenShotActivity extends AppCompatActivity {
         adView1 = new AdView(this);
         adView1.setAdUnitId(Splash.video_selectapplist_detail);
         adContainerView.addView(adView1);
-        AdRequest adRequest1 = new AdRequest.Builder().build();
         AdSize adSize = getAdSize();
         adView1.setAdSize(adSize);
         adView1.loadAd(ConsentSDK.getAdRequest(this));

@@ -20,7 +20,6 @@ import com.fenbevio.quickvideocallrec.adapter.PreviewAdapter;
 import com.fenbevio.quickvideocallrec.extra.Splash;
 import com.fenbevio.quickvideocallrec.utils.HelperResizer;
 import com.fenbevio.quickvideocallrec.utils.Util;
-import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 
@@ -157,9 +156,6 @@ public class ScreenshotPreview extends AppCompatActivity {
         adView1 = new AdView(this);
         adView1.setAdUnitId(Splash.video_selectapplist_detail);
         adContainerView.addView(adView1);
-
-        // Create an ad request.
-        AdRequest adRequest = new AdRequest.Builder().build();
 
         // Get the adaptive ad size.
         AdSize adSize = getAdSize();

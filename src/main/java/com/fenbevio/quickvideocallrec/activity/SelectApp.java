@@ -30,7 +30,6 @@ import com.fenbevio.quickvideocallrec.utils.BounceEdgeEffect;
 import com.fenbevio.quickvideocallrec.utils.HelperResizer;
 import com.fenbevio.quickvideocallrec.utils.Util;
 import com.google.android.gms.ads.AdError;
-import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.FullScreenContentCallback;
@@ -416,9 +415,6 @@ public class SelectApp extends AppCompatActivity implements SelectAppAdapter.OnH
         adView1 = new AdView(this);
         adView1.setAdUnitId(Splash.video_selectapplist_detail);
         adContainerView.addView(adView1);
-
-        // Create an ad request.
-        AdRequest adRequest = new AdRequest.Builder().build();
 
         // Get the adaptive ad size.
         AdSize adSize = getAdSize();

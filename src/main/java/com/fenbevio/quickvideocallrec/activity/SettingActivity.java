@@ -189,14 +189,14 @@ public class SettingActivity extends AppCompatActivity {
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
         // getting view
-        TextView dTitle = (TextView) dialog.findViewById(R.id.dialog_title);
-        ListView listView = (ListView) dialog.findViewById(R.id.list_view);
+        TextView dTitle = dialog.findViewById(R.id.dialog_title);
+        ListView listView = dialog.findViewById(R.id.list_view);
 
         // setting title
         dTitle.setText(title);
 
         // making list
-        ArrayAdapter<String> itemsAdapter = new ArrayAdapter<String>(this, R.layout.single_row, R.id.text_1, list);
+        ArrayAdapter<String> itemsAdapter = new ArrayAdapter<>(this, R.layout.single_row, R.id.text_1, list);
         listView.setAdapter(itemsAdapter);
         // The dialog is dismissed only after the value is written, so the dismiss listener reads
         // the new value.

@@ -66,19 +66,19 @@ public class VideoTrimmerActivity extends AppCompatActivity implements OnTrimVid
 
     @Override
     public void getResult(final Uri uri) {
-        Intent intent = new Intent(VideoTrimmerActivity.this, PreviewActivity.class);
+        Intent intent = new Intent(this, PreviewActivity.class);
         // Only the file path is passed on, so PreviewActivity receives a plain path rather than a
         // Uri.
         intent.putExtra(Util.Constants.PATH, uri.getPath());
         startActivity(intent);
-        VideoTrimmerActivity.this.finish();
+        finish();
     }
 
     @Override
     public void cancelAction() {
         // Releases the trimmer before closing the screen. The back press does the same.
         videoTrimmer.destroy();
-        VideoTrimmerActivity.this.finish();
+        finish();
     }
 
     @Override
@@ -95,6 +95,6 @@ public class VideoTrimmerActivity extends AppCompatActivity implements OnTrimVid
     public void onBackPressed() {
         videoTrimmer.destroy();
         super.onBackPressed();
-        VideoTrimmerActivity.this.finish();
+        finish();
     }
 }

@@ -48,8 +48,7 @@ public class SelectAppAdapter extends RecyclerView.Adapter<SelectAppAdapter.Sele
 
     @Override
     public void onBindViewHolder(SelectAppViewHolder holder, int position) {
-        String s = list.get(position);
-        holder.bind(s);
+        holder.bind(list.get(position));
     }
 
     @Override

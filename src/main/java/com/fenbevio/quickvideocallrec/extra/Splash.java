@@ -151,7 +151,7 @@ public class Splash extends AppCompatActivity {
 
                             }
 
-                            String responseData = response.body().string().trim().trim().trim();
+                            String responseData = response.body().string().trim();
 
                             // The body is a list of entries separated by '#', each holding a key
                             // and a value separated by '$'. For example "appopen$abc#pubid$xyz"

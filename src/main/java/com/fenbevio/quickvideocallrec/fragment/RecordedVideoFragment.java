@@ -99,14 +99,14 @@ public class RecordedVideoFragment extends Fragment {
 
                     // Sorts by lastModified, descending. Files with equal times return 0, and
                     // because Arrays.sort on objects is stable they keep their listing order.
-                    Arrays.sort(videoFiles, new Comparator() {
+                    Arrays.sort(videoFiles, new Comparator<File>() {
                         @Override
-                        public int compare(Object o1, Object o2) {
+                        public int compare(File o1, File o2) {
 
-                            if (((File) o1).lastModified() > ((File) o2).lastModified()) {
+                            if (o1.lastModified() > o2.lastModified()) {
                                 Log.e("Check", "compare: If");
                                 return -1;
-                            } else if (((File) o1).lastModified() < ((File) o2).lastModified()) {
+                            } else if (o1.lastModified() < o2.lastModified()) {
                                 Log.e("Check", "compare: Else If");
                                 return +1;
                             } else {

@@ -202,8 +202,8 @@ public class RecordService extends Service {
         // The default is 12e6, i.e. 12,000,000 bits/s. It is stored as a float and truncated to
         // int here.
         float bitrateFloat = sharedPreferences.getFloat(Util.Constants.BIT, (float) 12e6);
-        mediaRecorder.setVideoEncodingBitRate((int) (bitrateFloat));
-        mediaRecorder.setVideoFrameRate(sharedPreferences.getInt(Util.Constants.FPS, (int) 30));
+        mediaRecorder.setVideoEncodingBitRate((int) bitrateFloat);
+        mediaRecorder.setVideoFrameRate(sharedPreferences.getInt(Util.Constants.FPS, 30));
         mediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
         mediaRecorder.setVideoSize(width, height);
 
@@ -261,8 +261,7 @@ public class RecordService extends Service {
      * dpi comes from setConfig.
      */
     private void createVirtualDisplay() {
-        String MainScreen = "MainScreen";
-        virtualDisplay = mediaProjection.createVirtualDisplay(MainScreen, width, height, dpi,
+        virtualDisplay = mediaProjection.createVirtualDisplay("MainScreen", width, height, dpi,
                 DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, mediaRecorder.getSurface(),
                 null, null);
     }
