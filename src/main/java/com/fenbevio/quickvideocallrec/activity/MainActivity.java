@@ -101,8 +101,8 @@ public class MainActivity extends AppCompatActivity {
         this.setCheckListener(this.duo);
         // Turning the master switch off stops a recording that is in progress before stopping
         // RecordService, then always stops VideoService; the preference is saved either way.
-        this.serviceSwitch.setOnCheckedChangeListener((compoundButton, b) -> {
-            if (b) {
+        this.serviceSwitch.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+            if (isChecked) {
                 Util.startService(MainActivity.this, VideoService.class);
                 Toast.makeText(MainActivity.this, "Service Started", Toast.LENGTH_SHORT).show();
             } else {
@@ -119,7 +119,7 @@ public class MainActivity extends AppCompatActivity {
 
             // commit() writes synchronously on the main thread; the saved state is read back in
             // onResume to restore the switches.
-            MainActivity.this.editor.putBoolean(Util.Constants.SERVICE_RUNNING, b);
+            MainActivity.this.editor.putBoolean(Util.Constants.SERVICE_RUNNING, isChecked);
             MainActivity.this.editor.commit();
         });
         this.setLayout();
@@ -170,24 +170,24 @@ public class MainActivity extends AppCompatActivity {
         // The switch tag decides which preference key is written, so each switch's tag in the
         // layout must be one of "duo", "viber", "facebook" or "whatsapp". A missing tag throws a
         // NullPointerException, and an unknown tag saves nothing.
-        switchCompat.setOnCheckedChangeListener((compoundButton, b) -> {
+        switchCompat.setOnCheckedChangeListener((compoundButton, isChecked) -> {
             if (MainActivity.this.serviceSwitch.isChecked()) {
                 String tag = switchCompat.getTag().toString();
                 switch (tag) {
                     case "duo":
-                        MainActivity.this.editor.putBoolean(Util.Constants.INCLUDE_DUO, b);
+                        MainActivity.this.editor.putBoolean(Util.Constants.INCLUDE_DUO, isChecked);
                         MainActivity.this.editor.commit();
                         break;
                     case "viber":
-                        MainActivity.this.editor.putBoolean(Util.Constants.INCLUDE_VIBER, b);
+                        MainActivity.this.editor.putBoolean(Util.Constants.INCLUDE_VIBER, isChecked);
                         MainActivity.this.editor.commit();
                         break;
                     case "facebook":
-                        MainActivity.this.editor.putBoolean(Util.Constants.INCLUDE_FACEBOOK, b);
+                        MainActivity.this.editor.putBoolean(Util.Constants.INCLUDE_FACEBOOK, isChecked);
                         MainActivity.this.editor.commit();
                         break;
                     case "whatsapp":
-                        MainActivity.this.editor.putBoolean(Util.Constants.INCLUDE_WHATSAPP, b);
+                        MainActivity.this.editor.putBoolean(Util.Constants.INCLUDE_WHATSAPP, isChecked);
                         MainActivity.this.editor.commit();
                 }
             } else {

@@ -34,7 +34,7 @@ public class RecordApp extends AppCompatActivity {
     private final List<AppModel> selectedApp = new ArrayList<>();
     private AppSelectAdapter installAdapter;
     private AppSelectAdapter selectAdapter;
-    private AdView adView1;
+    private AdView adView;
     private FrameLayout adContainerView;
 
     @Override
@@ -116,12 +116,12 @@ public class RecordApp extends AppCompatActivity {
     private void loadAdaptiveBanner() {
         adContainerView = findViewById(R.id.ad_view_container);
         adContainerView.setVisibility(View.VISIBLE);
-        adView1 = new AdView(this);
-        adView1.setAdUnitId(Splash.video_addapplist__banner);
-        adContainerView.addView(adView1);
+        adView = new AdView(this);
+        adView.setAdUnitId(Splash.video_addapplist__banner);
+        adContainerView.addView(adView);
         AdSize adSize = getAdSize();
-        adView1.setAdSize(adSize);
-        adView1.loadAd(ConsentSDK.getAdRequest(this));
+        adView.setAdSize(adSize);
+        adView.loadAd(ConsentSDK.getAdRequest(this));
     }
 
     private AdSize getAdSize() {

@@ -28,7 +28,7 @@ import java.util.Objects;
 public class RecordedActivity extends AppCompatActivity {
 
     private static final String TAG = "RecordedActivity";
-    private AdView adView1;
+    private AdView adView;
     private FrameLayout adContainerView;
 
     ImageView back;
@@ -108,12 +108,12 @@ public class RecordedActivity extends AppCompatActivity {
     private void loadAdaptiveBanner() {
         adContainerView = findViewById(R.id.ad_view_container);
         adContainerView.setVisibility(View.VISIBLE);
-        adView1 = new AdView(this);
-        adView1.setAdUnitId(Splash.video_alloption_banner);
-        adContainerView.addView(adView1);
+        adView = new AdView(this);
+        adView.setAdUnitId(Splash.video_alloption_banner);
+        adContainerView.addView(adView);
         AdSize adSize = getAdSize();
-        adView1.setAdSize(adSize);
-        adView1.loadAd(ConsentSDK.getAdRequest(this));
+        adView.setAdSize(adSize);
+        adView.loadAd(ConsentSDK.getAdRequest(this));
     }
 
     private AdSize getAdSize() {

@@ -45,7 +45,7 @@ import java.util.Objects;
 
 public class ScreenShotActivity extends AppCompatActivity {
 
-    private AdView adView1;
+    private AdView adView;
     private FrameLayout adContainerView;
 
     private final List<File> list = new ArrayList<>();
@@ -157,12 +157,12 @@ public class ScreenShotActivity extends AppCompatActivity {
     private void loadAdaptiveBanner() {
         adContainerView = findViewById(R.id.ad_view_container);
         adContainerView.setVisibility(View.VISIBLE);
-        adView1 = new AdView(this);
-        adView1.setAdUnitId(Splash.video_selectapplist_detail);
-        adContainerView.addView(adView1);
+        adView = new AdView(this);
+        adView.setAdUnitId(Splash.video_selectapplist_detail);
+        adContainerView.addView(adView);
         AdSize adSize = getAdSize();
-        adView1.setAdSize(adSize);
-        adView1.loadAd(ConsentSDK.getAdRequest(this));
+        adView.setAdSize(adSize);
+        adView.loadAd(ConsentSDK.getAdRequest(this));
     }
 
     private AdSize getAdSize() {
@@ -192,7 +192,7 @@ public class ScreenShotActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public void onAdFailedToShowFullScreenContent(AdError p0) {
+                        public void onAdFailedToShowFullScreenContent(AdError adError) {
                             MyApp.needToShow = false;
                             HelperResizer.loadInterstitial(getApplicationContext());
                             finish();
@@ -226,7 +226,7 @@ public class ScreenShotActivity extends AppCompatActivity {
                                 }
 
                                 @Override
-                                public void onAdFailedToShowFullScreenContent(AdError p0) {
+                                public void onAdFailedToShowFullScreenContent(AdError adError) {
                                     MyApp.needToShow = false;
                                     HelperResizer.loadInterstitial(getApplicationContext());
                                     finish();
@@ -244,7 +244,7 @@ public class ScreenShotActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public void onAdFailedToLoad(LoadAdError p0) {
+                        public void onAdFailedToLoad(LoadAdError loadAdError) {
                             if (dialog.isShowing()) {
                                 dialog.dismiss();
                             }

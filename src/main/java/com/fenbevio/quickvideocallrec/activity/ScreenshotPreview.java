@@ -35,7 +35,7 @@ public class ScreenshotPreview extends AppCompatActivity {
     private List<File> files;
 
     private FrameLayout adContainerView;
-    private AdView adView1;
+    private AdView adView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -153,18 +153,18 @@ public class ScreenshotPreview extends AppCompatActivity {
         adContainerView = findViewById(R.id.ad_view_container);
         adContainerView.setVisibility(View.VISIBLE);
 
-        adView1 = new AdView(this);
-        adView1.setAdUnitId(Splash.video_selectapplist_detail);
-        adContainerView.addView(adView1);
+        adView = new AdView(this);
+        adView.setAdUnitId(Splash.video_selectapplist_detail);
+        adContainerView.addView(adView);
 
         // Get the adaptive ad size.
         AdSize adSize = getAdSize();
 
         // Set the adaptive ad size to the ad view.
-        adView1.setAdSize(adSize);
+        adView.setAdSize(adSize);
 
         // Start loading the ad in the background.
-        adView1.loadAd(ConsentSDK.getAdRequest(this));
+        adView.loadAd(ConsentSDK.getAdRequest(this));
     }
 
     /**

@@ -55,7 +55,7 @@ public class SelectApp extends AppCompatActivity implements SelectAppAdapter.OnH
     private SelectAppAdapter adapter;
     private TextView sizeText;
     private FrameLayout adContainerView;
-    private AdView adView1;
+    private AdView adView;
     /**
      * Shared by both buttons, so one tap within a second of the other is ignored as well.
      */
@@ -72,7 +72,7 @@ public class SelectApp extends AppCompatActivity implements SelectAppAdapter.OnH
         sizeText = findViewById(R.id.recorded_text);
         // Tapping an app stops a running VideoService first, then after the delay starts the
         // floating service and launches the chosen app.
-        adapter = new SelectAppAdapter(list, getPackageManager(), integer -> {
+        adapter = new SelectAppAdapter(list, getPackageManager(), position -> {
             if (Util.isMyServiceRunning(this, VideoService.class)) {
                 stopService(new Intent(this, VideoService.class));
             }
@@ -80,9 +80,9 @@ public class SelectApp extends AppCompatActivity implements SelectAppAdapter.OnH
             // service starts.
             new Handler().postDelayed(() -> {
                 startService(new Intent(this, ServiceFloating.class).putExtra(Util.Constants.FROM, true));
-                // integer is the tapped row index into list; launching assumes the package still
+                // position is the tapped row index into list; launching assumes the package still
                 // has a launch intent.
-                startActivity(getPackageManager().getLaunchIntentForPackage(list.get(integer)));
+                startActivity(getPackageManager().getLaunchIntentForPackage(list.get(position)));
             }, 500);
         }, this);
         recyclerView.hasFixedSize();
@@ -412,18 +412,18 @@ public class SelectApp extends AppCompatActivity implements SelectAppAdapter.OnH
         adContainerView = findViewById(R.id.ad_view_container);
         adContainerView.setVisibility(View.VISIBLE);
 
-        adView1 = new AdView(this);
-        adView1.setAdUnitId(Splash.video_selectapplist_detail);
-        adContainerView.addView(adView1);
+        adView = new AdView(this);
+        adView.setAdUnitId(Splash.video_selectapplist_detail);
+        adContainerView.addView(adView);
 
         // Get the adaptive ad size.
         AdSize adSize = getAdSize();
 
         // Set the adaptive ad size to the ad view.
-        adView1.setAdSize(adSize);
+        adView.setAdSize(adSize);
 
         // Start loading the ad in the background.
-        adView1.loadAd(ConsentSDK.getAdRequest(this));
+        adView.loadAd(ConsentSDK.getAdRequest(this));
     }
 
     /**

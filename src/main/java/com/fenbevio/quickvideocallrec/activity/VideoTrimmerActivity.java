@@ -33,28 +33,28 @@ public class VideoTrimmerActivity extends AppCompatActivity implements OnTrimVid
 
         // The clip to trim is always the last file written by RecordService, taken from its static
         // outputPath.
-        File image_file = new File(RecordService.outputPath);
-        Uri image_uri = Uri.fromFile(image_file);
+        File videoFile = new File(RecordService.outputPath);
+        Uri videoUri = Uri.fromFile(videoFile);
 
-        if (image_uri != null) {
+        if (videoUri != null) {
             // The maximum trim length is the whole clip, so the user can keep it all.
-            videoTrimmer.setMaxDuration(getMediaDuration(image_uri));
+            videoTrimmer.setMaxDuration(getMediaDuration(videoUri));
             videoTrimmer.setOnTrimVideoListener(this);
             videoTrimmer.setOnK4LVideoListener(this);
-            videoTrimmer.setVideoURI(image_uri);
+            videoTrimmer.setVideoURI(videoUri);
             videoTrimmer.setVideoInformationVisibility(true);
         }
 
     }
 
-    private int getMediaDuration(Uri image_uri) {
+    private int getMediaDuration(Uri videoUri) {
         // MediaPlayer.create returns null when the file cannot be opened, in which case the
         // duration is 0 ms.
-        MediaPlayer mdi = MediaPlayer.create(this, image_uri);
+        MediaPlayer mediaPlayer = MediaPlayer.create(this, videoUri);
         int duration = 0;
-        if (mdi != null) {
-            duration = mdi.getDuration();
-            mdi.release();
+        if (mediaPlayer != null) {
+            duration = mediaPlayer.getDuration();
+            mediaPlayer.release();
         }
         return duration;
     }

@@ -156,60 +156,60 @@ public class Splash extends AppCompatActivity {
                             // The body is a list of entries separated by '#', each holding a key
                             // and a value separated by '$'. For example "appopen$abc#pubid$xyz"
                             // sets appopen to "abc" and pubid to "xyz".
-                            String getData[] = responseData.split("#");
+                            String[] entries = responseData.split("#");
 
-                            for (int i = 0; i < getData.length; i++) {
-                                String spit[] = getData[i].split("\\$");
+                            for (int i = 0; i < entries.length; i++) {
+                                String[] keyValue = entries[i].split("\\$");
                                 // Keys that match no case, and entries with no value, are ignored
                                 // and leave the field as it was.
-                                if (spit.length < 2) {
+                                if (keyValue.length < 2) {
                                     continue;
                                 }
-                                switch (spit[0].trim()) {
+                                switch (keyValue[0].trim()) {
                                     case "video_alloption_banner":
-                                        video_alloption_banner = getData[i].split("\\$")[1].trim();
+                                        video_alloption_banner = keyValue[1].trim();
                                         break;
                                     case "video_enablealloption_banner":
-                                        video_enablealloption_banner = getData[i].split("\\$")[1].trim();
+                                        video_enablealloption_banner = keyValue[1].trim();
                                         break;
                                     case "video_addapplist__banner":
-                                        video_addapplist__banner = getData[i].split("\\$")[1].trim();
+                                        video_addapplist__banner = keyValue[1].trim();
                                         break;
                                     case "video_selectapplist_detail":
-                                        video_selectapplist_detail = getData[i].split("\\$")[1].trim();
+                                        video_selectapplist_detail = keyValue[1].trim();
                                         break;
                                     case "fullscreen_preload":
-                                        fullscreen_preload = getData[i].split("\\$")[1].trim();
+                                        fullscreen_preload = keyValue[1].trim();
                                         break;
                                     case "video_addapp_intertia":
-                                        video_addapp_intertia = getData[i].split("\\$")[1].trim();
+                                        video_addapp_intertia = keyValue[1].trim();
                                         break;
                                     case "video_start_intertia":
-                                        video_start_intertia = getData[i].split("\\$")[1].trim();
+                                        video_start_intertia = keyValue[1].trim();
                                         break;
                                     case "video_enableserviceback_intertia":
-                                        video_enableserviceback_intertia = getData[i].split("\\$")[1].trim();
+                                        video_enableserviceback_intertia = keyValue[1].trim();
                                         break;
                                     case "appopensplash":
-                                        appopensplash = getData[i].split("\\$")[1].trim();
+                                        appopensplash = keyValue[1].trim();
                                         break;
                                     case "video_setting_native":
-                                        video_setting_native = getData[i].split("\\$")[1].trim();
+                                        video_setting_native = keyValue[1].trim();
                                         break;
                                     case "video_start_native":
-                                        video_start_native = getData[i].split("\\$")[1].trim();
+                                        video_start_native = keyValue[1].trim();
                                         break;
                                     case "video_enableservice_native":
-                                        video_enableservice_native = getData[i].split("\\$")[1].trim();
+                                        video_enableservice_native = keyValue[1].trim();
                                         break;
                                     case "video_screenshotservice_native":
-                                        video_screenshotservice_native = getData[i].split("\\$")[1].trim();
+                                        video_screenshotservice_native = keyValue[1].trim();
                                         break;
                                     case "appopen":
-                                        appopen = getData[i].split("\\$")[1].trim();
+                                        appopen = keyValue[1].trim();
                                         break;
                                     case "pubid":
-                                        pubid = getData[i].split("\\$")[1].trim();
+                                        pubid = keyValue[1].trim();
                                         break;
                                 }
                             }

@@ -30,7 +30,7 @@ import java.util.List;
 public class RecordedVideoFragment extends Fragment {
 
 
-    private static final String ARG_PARAM1 = "param1";
+    private static final String ARG_PATH = "param1";
     private static final String ARG_PARAM2 = "param2";
 
 
@@ -40,12 +40,13 @@ public class RecordedVideoFragment extends Fragment {
 
 
     /**
-     * param1 is the folder name relative to public Downloads. onCreate reads it back into path.
+     * path is the folder name relative to public Downloads. onCreate reads it back from the
+     * arguments.
      */
-    public static RecordedVideoFragment newInstance(String param1) {
+    public static RecordedVideoFragment newInstance(String path) {
         RecordedVideoFragment fragment = new RecordedVideoFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, param1);
+        args.putString(ARG_PATH, path);
         fragment.setArguments(args);
         return fragment;
     }
@@ -54,7 +55,7 @@ public class RecordedVideoFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            path = getArguments().getString(ARG_PARAM1);
+            path = getArguments().getString(ARG_PATH);
         }
     }
 

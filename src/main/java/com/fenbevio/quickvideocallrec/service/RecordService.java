@@ -209,14 +209,14 @@ public class RecordService extends Service {
 
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "All Video Recorder");
         if (!file.exists()) {
-            boolean data = file.mkdirs();
-            Log.i(TAG, "initRec: " + data);
+            boolean isCreated = file.mkdirs();
+            Log.i(TAG, "initRec: " + isCreated);
         }
 
         String fileExtension = ".mp4";
-        File oldPath = new File(file, "Selected App");
-        if (!oldPath.exists()) {
-            boolean isCreated = oldPath.mkdirs();
+        File selectedAppDir = new File(file, "Selected App");
+        if (!selectedAppDir.exists()) {
+            boolean isCreated = selectedAppDir.mkdirs();
             Log.i(TAG, "initRec:2 " + isCreated);
         }
         File newFile;
@@ -224,7 +224,7 @@ public class RecordService extends Service {
         // which case they go directly into the base folder. Names are the current millisecond time
         // plus ".mp4", which matches the filter in RecordedVideoFragment.
         if (!isFromVideoService)
-            newFile = new File(oldPath, System.currentTimeMillis() + fileExtension);
+            newFile = new File(selectedAppDir, System.currentTimeMillis() + fileExtension);
         else
             newFile = new File(file, System.currentTimeMillis() + fileExtension);
 
